@@ -135,8 +135,8 @@ object CallSession {
         // Count uplink frames skipped during this call.
         Hub.callFramesSkipped = 0
         CallAudio.begin(app)
-        player = PcmPlayer(audience = true).also { it.start() }
-        mic = MicStreamer(1.toByte(), audience = true).also { it.start() }
+        player = PcmPlayer(voiceCall = true).also { it.start() }
+        mic = MicStreamer(1.toByte(), voiceCall = true).also { it.start() }
         EventLog.add("call_active")
     }
 
