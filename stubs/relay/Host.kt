@@ -9,25 +9,24 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.time.Duration
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 object Host {
-    /** Runs the main looper for [ms] of real time. */
+    /** Runs the main looper for about [ms] of real time, its clock keeping pace. */
     fun run(ms: Long) {
-        val end = System.currentTimeMillis() + ms
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } while (System.currentTimeMillis() < end)
+        repeat((ms / 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        }
     }
 
-    /** Runs the main looper until [done] holds, at most [ms]; returns whether it did. */
+    /** Runs the main looper until [done] holds, at most about [ms]; returns whether it did. */
     fun until(ms: Long = 10_000, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (!done()) {
-            if (System.currentTimeMillis() > end) return false
-            run(20)
-        }
-        return true
+        repeat((ms / 20).toInt()) { if (done()) return true; run(20) }
+        return done()
     }
 
     /** Every text the screen shows, in view order; an empty field shows its hint. */
@@ -41,9 +40,13 @@ object Host {
         else -> emptyList()
     }.filter { it.isNotBlank() }
 
-    /** The first visible view showing [text]. */
-    fun find(a: Activity, text: String): TextView = views(a.window.decorView)
-        .filterIsInstance<TextView>().first { it.isShown && it.text.toString().contains(text) }
+    /** The first visible view showing just [text], else the first that shows it among more. */
+    fun find(a: Activity, text: String): TextView {
+        val shown = views(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown }
+            .map { it to it.text.ifEmpty { it.hint ?: "" }.toString() }
+        return (shown.firstOrNull { it.second == text } ?: shown.firstOrNull { text in it.second })?.first
+            ?: error("no \"$text\" on the screen: ${texts(a)}")
+    }
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()

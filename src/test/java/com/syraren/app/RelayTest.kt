@@ -52,6 +52,10 @@ abstract class RelayTest {
         return Regex("邀請碼：(\\d{6})").find(screen(a))!!.groupValues[1]
     }
 
+    /** The entry for member [id] in a `members` event. */
+    fun entry(members: JSONObject, id: String = Prefs.id): JSONObject? = members.getJSONArray("list")
+        .let { l -> (0 until l.length()).map { l.getJSONObject(it) } }.firstOrNull { it.getString("id") == id }
+
     /** Another family phone, over plain HTTP and WebSocket calls. */
     inner class Device(val name: String) {
         val id = UUID.randomUUID().toString()
@@ -89,11 +93,11 @@ abstract class RelayTest {
         fun send(o: JSONObject) { ws!!.send(o.toString()) }
         fun send(frame: ByteArray) { ws!!.send(ByteString.of(*frame)) }
 
-        /** The next event of type [t] this phone gets, running the app meanwhile. */
-        fun next(t: String, ms: Long = 10_000): JSONObject {
+        /** The next event of type [t] this phone gets that [where] accepts, running the app meanwhile. */
+        fun next(t: String, ms: Long = 10_000, where: (JSONObject) -> Boolean = { true }): JSONObject {
             var found: JSONObject? = null
             Host.until(ms) {
-                while (found == null) found = (events.poll() ?: break).takeIf { it.optString("t") == t }
+                while (found == null) found = (events.poll() ?: break).takeIf { it.optString("t") == t && where(it) }
                 found != null
             }
             return checkNotNull(found) { "$name got no $t" }
