@@ -14,6 +14,7 @@ import kotlin.random.Random
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -186,8 +187,20 @@ class Relay(private val publicUrl: String? = null, private val callTimeoutMs: Lo
     private fun remove(m: Member) {
         m.family.members.remove(m.id)
         tokens.remove(m.token)
-        m.ws?.close(1000, "gone")
+        drop(m)
+    }
+
+    /** Cuts a member's socket, as a lost connection does. */
+    fun drop(id: String) = synchronized(lock) { tokens.values.filter { it.id == id }.forEach(::drop) }
+
+    private fun drop(m: Member) {
+        // A server-side socket has no call to cancel; closing its input closes the connection.
+        m.ws?.let { ws ->
+            val streams = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
+            (streams.get(ws) as RealWebSocket.Streams?)?.source?.close()
+        }
         m.ws = null
+        if (m.online) { m.online = false; sendMembers(m.family) }
     }
 
     private fun addMessage(me: Member, kind: String, to: String, text: String = "", durationMs: Long = 0,
