@@ -10,9 +10,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
 import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 
 object Host {
     /** Runs the main looper for about [ms] of real time, its clock keeping pace. */
@@ -50,6 +52,11 @@ object Host {
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** What the app plays on the shadow speaker, a write at a time. */
+    fun speaker() = LinkedBlockingQueue<ByteArray>().also { heard ->
+        ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> heard.add(bytes) }
+    }
 
     /** A 440 Hz tone, one read per 20 ms as a real microphone gives it. */
     fun voice() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

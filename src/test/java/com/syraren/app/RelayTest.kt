@@ -17,6 +17,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import relay.Host
 import relay.Relay
@@ -39,6 +40,20 @@ abstract class RelayTest {
     }
 
     fun main(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Opens [name]'s screen from the home tiles, or the whole family's for "全家". */
+    fun contact(home: Activity, name: String): Activity {
+        (if (name == "全家") Host.find(home, "📢 全家") else Host.find(home, name).parent as android.view.View).performClick()
+        val opened = org.robolectric.Shadows.shadowOf(home).nextStartedActivity
+        return Robolectric.buildActivity(ContactActivity::class.java, opened).setup().get()
+    }
+
+    /** Starts the next activity [from] started, of [type]. */
+    fun <T : Activity> started(from: android.content.Context, type: Class<T>): T {
+        val next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        check(next?.component?.className == type.name) { "started $next" }
+        return Robolectric.buildActivity(type, next).setup().get()
+    }
 
     fun click(a: Activity, text: String) { Host.find(a, text).performClick(); Host.run(50) }
 
