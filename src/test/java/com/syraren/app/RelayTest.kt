@@ -85,6 +85,12 @@ abstract class RelayTest {
                 .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         ).execute().use { it.code to it.body!!.string() }
 
+        fun get(path: String): ByteArray = http.newCall(Request.Builder().url(relay.url + path)
+            .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
+
+        fun messages() = org.json.JSONArray(String(get("/messages?me=$id")))
+            .let { l -> (0 until l.length()).map { l.getJSONObject(it) } }
+
         fun create(): String {
             val r = JSONObject(post("/family/create", JSONObject().put("id", id).put("name", name)).second)
             token = r.getString("token")
