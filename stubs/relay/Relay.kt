@@ -24,7 +24,7 @@ import okio.ByteString
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Relay(private val publicUrl: String? = null, private val callTimeoutMs: Long = 30_000) {
+class Relay(var publicUrl: String? = null, private val callTimeoutMs: Long = 30_000) {
 
     class Family(val code: String, val creator: String) {
         var approve = false

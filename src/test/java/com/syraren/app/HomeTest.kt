@@ -1,7 +1,9 @@
 package com.syraren.app
 
 import android.app.NotificationManager
+import android.os.Looper
 import android.os.SystemClock
+import java.time.Duration
 import android.view.MotionEvent
 import android.view.View
 import org.json.JSONObject
@@ -9,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import relay.Host
@@ -94,5 +97,30 @@ class HomeTest : RelayTest() {
         val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         assertTrue(Host.until { shadowOf(nm).allNotifications.isNotEmpty() })
         assertEquals("quiet", shadowOf(nm).allNotifications[0].channelId)
+    }
+
+    @Test fun serverAnnouncedAddressIsFollowed() {
+        createInApp(main().get())
+        val moved = relay.url.replace("127.0.0.1", "localhost")
+        relay.publicUrl = moved
+        relay.drop(Prefs.id)
+        assertTrue(Host.until { Prefs.server == moved && Hub.connected })
+    }
+
+    @Test fun serviceStaysOnlyWhileKeptConnected() {
+        val a = main().get()
+        createInApp(a)
+        val service = Robolectric.buildService(HubService::class.java).create().startCommand(0, 1).get()
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HubService.IDLE_MS + 120_000)) }
+        assertTrue(Prefs.keepConnected)   // Robolectric's narrow screen is a watch's
+        idle()
+        assertFalse(shadowOf(service).isStoppedBySelf)
+
+        click(a, "設定")
+        click(a, "一直保持連線")
+        assertFalse(Prefs.keepConnected)
+        idle()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(Host.until { !Hub.connected })
     }
 }

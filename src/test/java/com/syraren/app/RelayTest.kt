@@ -34,8 +34,9 @@ abstract class RelayTest {
     }
 
     @After fun stopRelay() {
+        // Hub outlives the test: let a pending reconnect see it is no longer wanted.
         Hub.disconnect()
-        Host.run(50)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
         relay.shutdown()
     }
 
