@@ -21,15 +21,10 @@ import relay.Host
 class CallTest : RelayTest() {
     override val callTimeoutMs = 3000L
 
-    private lateinit var home: Activity
+    @org.junit.Before fun voice() = Host.voice()
+
     private val speaker = Host.speaker()
 
-    private fun family(): Device {
-        Host.voice()
-        home = main().get()
-        val code = createInApp(home)
-        return Device("媽媽").apply { join(code); connect() }.also { assertTrue(Host.until { "媽媽" in screen(home) }) }
-    }
 
     private fun hold(a: Activity, text: String, action: Int) {
         Host.find(a, text).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))

@@ -26,14 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import relay.Host
 
 class MessagesTest : RelayTest() {
-    private lateinit var home: Activity
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun family(): Device {
-        home = main().get()
-        val code = createInApp(home)
-        return Device("媽媽").apply { join(code); connect() }.also { assertTrue(Host.until { "媽媽" in screen(home) }) }
-    }
 
     private fun upload(d: Device, path: String, bytes: ByteArray, type: String) = OkHttpClient().newCall(
         Request.Builder().url(relay.url + path).header("Authorization", "Bearer ${d.token}")

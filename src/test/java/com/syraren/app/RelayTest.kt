@@ -60,6 +60,15 @@ abstract class RelayTest {
 
     fun screen(a: Activity) = Host.texts(a).joinToString("\n")
 
+    lateinit var home: Activity
+
+    /** The app creates a family as 爸爸, and 媽媽 joins it from another phone. */
+    fun family(): Device {
+        home = main().get()
+        val code = createInApp(home)
+        return Device("媽媽").apply { join(code); connect() }.also { check(Host.until { "媽媽" in screen(home) }) }
+    }
+
     /** Creates a family as 爸爸 through the app's own join screen; returns the invite code. */
     fun createInApp(a: Activity, name: String = "爸爸"): String {
         Host.find(a, "你的稱呼").text = name

@@ -20,16 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import relay.Host
 
 class SosTest : RelayTest() {
-    private lateinit var home: Activity
     private val app get() = RuntimeEnvironment.getApplication()
     private val vibrator get() = shadowOf(app.getSystemService(Vibrator::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun family(): Device {
-        home = main().get()
-        val code = createInApp(home)
-        return Device("媽媽").apply { join(code); connect() }.also { assertTrue(Host.until { "媽媽" in screen(home) }) }
-    }
 
     private var held: android.view.View? = null
 
