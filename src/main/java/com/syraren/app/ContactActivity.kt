@@ -49,6 +49,7 @@ class ContactActivity : Activity() {
     private lateinit var id: String
     private lateinit var name: String
     private var tab = 0
+    private lateinit var tabs: LinearLayout
     private lateinit var status: TextView
     private lateinit var page: LinearLayout
     private lateinit var list: LinearLayout
@@ -58,13 +59,7 @@ class ContactActivity : Activity() {
         super.onCreate(savedInstanceState)
         id = intent.getStringExtra("id")!!
         name = intent.getStringExtra("name").orEmpty()
-        val tabs = LinearLayout(this)
-        listOf("📞 通話", "🎙 對講", "🔊 語音", "💬 訊息").forEachIndexed { i, t ->
-            // The whole family cannot be called.
-            if (i == 0 && id == "*") return@forEachIndexed
-            tabs.addView(bigButton(t, Ui.CLOUD) { show(i) }.apply { textSize = 15f },
-                LinearLayout.LayoutParams(0, -2, 1f))
-        }
+        tabs = LinearLayout(this)
         status = label("", 16f)
         page = column()
         setScreen(column(label("${if (id == "*") "📢" else Ui.avatar(name)} $name", 24f), tabs, status,
@@ -94,6 +89,13 @@ class ContactActivity : Activity() {
     /** Builds a tab's controls; only its list is refilled on changes, so a held button stays. */
     private fun show(which: Int) {
         tab = if (id == "*" && which == 0) 1 else which
+        tabs.removeAllViews()
+        listOf("📞 通話", "🎙 對講", "🔊 語音", "💬 訊息").forEachIndexed { i, t ->
+            // The whole family cannot be called.
+            if (i == 0 && id == "*") return@forEachIndexed
+            tabs.addView(bigButton(t, if (i == tab) Ui.LEMON else Ui.CLOUD) { show(i) }.apply { textSize = 15f },
+                LinearLayout.LayoutParams(0, -2, 1f))
+        }
         page.removeAllViews()
         status.text = ""
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
