@@ -35,7 +35,7 @@ class CallTest : RelayTest() {
     @Test fun callOutIsAnsweredAndHungUp() {
         val mom = family()
         click(contact(home, "媽媽"), "📞 打電話給媽媽")
-        val call = started(home, CallActivity::class.java)
+        val call = started(CallActivity::class.java)
         assertTrue("撥號中…" in screen(call))
         assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().last().type())
         val id = mom.next("incoming").getString("callId")

@@ -115,7 +115,7 @@ class MessagesTest : RelayTest() {
         assertTrue(Host.until { thumb().drawable is BitmapDrawable })
 
         thumb().performClick()
-        val viewer = started(opened, MediaViewerActivity::class.java)
+        val viewer = started(MediaViewerActivity::class.java)
         assertTrue(Host.until { "兩指縮放 · 點兩下放大" in screen(viewer) })
         val broken = Robolectric.buildActivity(MediaViewerActivity::class.java,
             MediaViewerActivity.intent(app, "no-such-id", false)).setup().get()

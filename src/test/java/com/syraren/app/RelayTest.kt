@@ -49,8 +49,8 @@ abstract class RelayTest {
         return Robolectric.buildActivity(ContactActivity::class.java, opened).setup().get()
     }
 
-    /** Starts the next activity [from] started, of [type]. */
-    fun <T : Activity> started(from: android.content.Context, type: Class<T>): T {
+    /** Builds the next activity the app started, which must be a [type]. */
+    fun <T : Activity> started(type: Class<T>): T {
         val next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         check(next?.component?.className == type.name) { "started $next" }
         return Robolectric.buildActivity(type, next).setup().get()

@@ -47,7 +47,7 @@ class SosTest : RelayTest() {
 
         sosButton(MotionEvent.ACTION_DOWN)
         val id = mom.next("sos").getString("id")
-        val sos = started(home, SosActivity::class.java)
+        val sos = started(SosActivity::class.java)
         assertTrue(Host.until { "正在找位置" in screen(sos) })
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 25.033964; longitude = 121.564468; accuracy = 12f
