@@ -49,7 +49,8 @@ class PcmPlayer(private val voiceCall: Boolean) {
                     // queued frame has been played.
                     while (!stopped && !(finished && queue.isEmpty())) {
                         if (prefilling) {
-                            if (queue.size >= PREFILL) prefilling = false else { Thread.sleep(5); continue }
+                            // After finish() no more frames come, so what is queued plays out.
+                            if (queue.size >= PREFILL || finished) prefilling = false else { Thread.sleep(5); continue }
                         }
                         val frame = queue.poll(60, TimeUnit.MILLISECONDS)
                         if (frame == null) {

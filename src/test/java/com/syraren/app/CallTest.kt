@@ -124,4 +124,12 @@ class CallTest : RelayTest() {
         mom.send(JSONObject().put("t", "ptt_end"))
         assertTrue(Host.until { "正在說話" !in screen(chat) })
     }
+
+    @Test fun callPlayerFinishedWhilePrefillingPlaysOutAndStops() {
+        val player = PcmPlayer(voiceCall = true)
+        repeat(2) { player.offer(ByteArray(641)) }
+        player.start()
+        player.finish()
+        assertTrue(Host.until(2000) { player.idle })
+    }
 }
