@@ -94,9 +94,9 @@ object Sos {
         Here.find(context, 25_000) { loc ->
             locating = false
             // Drops a late fix for an SOS that was cancelled or replaced while locating, so no
-            // location is sent under a stale id. locating is cleared first so the next SOS can
-            // locate.
-            if (this.mine?.id != mine.id) return@find
+            // location is sent under a stale id. locating is cleared first so that a replacing
+            // SOS, which skipped locating while this lookup ran, locates now.
+            if (this.mine?.id != mine.id) return@find sendLocation(context)
             if (loc == null) {
                 noLocation = true
                 EventLog.add("sos_location", "no fix")

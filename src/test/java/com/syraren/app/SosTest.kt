@@ -46,12 +46,21 @@ class SosTest : RelayTest() {
         assertTrue(mom.events.none { it.optString("t") == "sos" })
 
         sosButton(MotionEvent.ACTION_DOWN)
+        val first = mom.next("sos").getString("id")
+        val cancelled = started(SosActivity::class.java)
+        assertTrue(Host.until { "正在找位置" in screen(cancelled) })
+        click(cancelled, "我沒事了，取消求救")
+        assertEquals(first, mom.next("sos_end").getString("id"))
+
+        sosButton(MotionEvent.ACTION_DOWN)
         val id = mom.next("sos").getString("id")
         val sos = started(SosActivity::class.java)
-        assertTrue(Host.until { "正在找位置" in screen(sos) })
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 25.033964; longitude = 121.564468; accuracy = 12f
-        })
+        }
+        shadowOf(lm).simulateLocation(fix)
+        Host.run(100)
+        shadowOf(lm).simulateLocation(fix)
         val located = mom.next("sos") { it.has("lat") }
         assertEquals(id, located.getString("id"))
         assertEquals(121.564468, located.getDouble("lng"), 1e-6)
