@@ -145,10 +145,12 @@ class TileGrid(
             MotionEvent.ACTION_DOWN -> touching = true
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> touching = false
         }
-        // Checked after the children and onTouchEvent have seen the event.
+        // Checked after the children and onTouchEvent have seen the event; a drag that this
+        // event drops reports its tile once it settles, not null.
+        val dragged = dragging
         val handled = super.dispatchTouchEvent(e)
         // Sürüklemesiz dokunuş bitince dinleyiciye haber ver.
-        if (!touching && dragging == null) onDropped?.invoke(null)
+        if (!touching && dragging == null && dragged == null) onDropped?.invoke(null)
         return handled
     }
 

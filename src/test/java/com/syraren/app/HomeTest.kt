@@ -36,6 +36,9 @@ class HomeTest : RelayTest() {
         fun touch(action: Int, v: View) = grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(),
             action, v.left + v.width / 2f, v.top + v.height / 2f, 0))
         val momTile = Host.find(a, "媽媽").parent as View
+        val dropped = mutableListOf<View?>()
+        val given = grid.onDropped
+        grid.onDropped = { dropped += it; given?.invoke(it) }
         touch(MotionEvent.ACTION_DOWN, kidTile)
         Host.run(800)
         assertTrue(grid.dragging === kidTile)
@@ -43,6 +46,8 @@ class HomeTest : RelayTest() {
         touch(MotionEvent.ACTION_MOVE, momTile)
         touch(MotionEvent.ACTION_UP, momTile)
         assertEquals(listOf(kid.id, mom.id), Prefs.memberOrder)
+        Host.run(300)
+        assertEquals(listOf(kidTile), dropped)
 
         val again = main().get()
         Host.run(100)
