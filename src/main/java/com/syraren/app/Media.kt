@@ -67,14 +67,14 @@ object Media {
                     val client = Hub.http.newBuilder()
                         .writeTimeout(5, TimeUnit.MINUTES)
                         .build()
-                    client.newCall(req).execute().use { resp ->
-                        EventLog.add("media_upload",
-                            "http ${resp.code} $contentType ${file.length() / 1024}KB")
-                        if (resp.isSuccessful) ok++ else lastError = "傳送失敗，請再試一次"
-                    }
-                    // Only reached after a response; when the upload throws, the temp file stays
-                    // in cacheDir.
-                    file.delete()
+                    // The temp file is deleted whether or not the upload threw.
+                    try {
+                        client.newCall(req).execute().use { resp ->
+                            EventLog.add("media_upload",
+                                "http ${resp.code} $contentType ${file.length() / 1024}KB")
+                            if (resp.isSuccessful) ok++ else lastError = "傳送失敗，請再試一次"
+                        }
+                    } finally { file.delete() }
                 } catch (e: TooLarge) {
                     lastError = "影片太大了（上限 50 MB），請先剪短"
                 } catch (e: Exception) {
