@@ -70,7 +70,8 @@ object Messages {
         if (recording) return true
         val file = File(context.cacheDir, "voice-${System.currentTimeMillis()}.m4a")
         try {
-            val rec = MediaRecorder()
+            // Held in the field at once, so the catch below releases it when setup throws.
+            val rec = MediaRecorder().also { recorder = it }
             // VOICE_COMMUNICATION: the capture source meant for voice chat.
             rec.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
             rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -82,7 +83,6 @@ object Messages {
             rec.setOutputFile(file.absolutePath)
             rec.prepare()
             rec.start()
-            recorder = rec
             recordFile = file
             recordStart = System.currentTimeMillis()
             recording = true
