@@ -384,6 +384,8 @@ object Hub {
                 }
             }
 
+            // Answers the server's close frame, so the handshake completes and onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { EventLog.add("ws_closed", "$code $reason"); lost(webSocket) }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w("Hub", "socket failed", t)
