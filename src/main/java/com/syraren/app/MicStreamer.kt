@@ -5,6 +5,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.NoiseSuppressor
 import android.os.Process
 import android.util.Log
@@ -48,13 +49,15 @@ class MicStreamer(private val kind: Byte, private val voiceCall: Boolean) {
                 EventLog.add("mic_error", "not initialized (mic busy or no permission)")
                 record.release(); return@thread
             }
-            // Hardware echo cancellation and noise suppression only for voice calls.
+            // Hardware echo cancellation and noise suppression only for voice calls; released
+            // with the recorder.
+            val effects = mutableListOf<AudioEffect>()
             if (voiceCall) {
                 val aec = if (AcousticEchoCanceler.isAvailable())
-                    AcousticEchoCanceler.create(record.audioSessionId)
+                    AcousticEchoCanceler.create(record.audioSessionId)?.also { effects += it }
                         ?.apply { enabled = true }?.enabled ?: false else false
                 val ns = if (NoiseSuppressor.isAvailable())
-                    NoiseSuppressor.create(record.audioSessionId)
+                    NoiseSuppressor.create(record.audioSessionId)?.also { effects += it }
                         ?.apply { enabled = true }?.enabled ?: false else false
                 EventLog.add("call_mic", "hardware echo cancel=$aec noise suppress=$ns")
                 EchoGate.reset()   // fresh session: re-baseline the software gate too
@@ -85,6 +88,7 @@ class MicStreamer(private val kind: Byte, private val voiceCall: Boolean) {
             } finally {
                 // stop() can throw if recording never started. release runs regardless.
                 runCatching { record.stop() }
+                effects.forEach { it.release() }
                 record.release()
             }
         }
