@@ -136,7 +136,7 @@ object CallSession {
         Hub.callFramesSkipped = 0
         CallAudio.begin(app)
         player = PcmPlayer(voiceCall = true).also { it.start() }
-        mic = MicStreamer(1.toByte(), voiceCall = true).also { it.start() }
+        mic = MicStreamer(Hub.AUDIO_CALL, voiceCall = true).also { it.start() }
         EventLog.add("call_active")
     }
 

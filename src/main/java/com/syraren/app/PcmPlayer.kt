@@ -33,12 +33,11 @@ class PcmPlayer(private val voiceCall: Boolean) {
         worker = thread(name = "player") {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
             val usage = if (voiceCall) AudioAttributes.USAGE_VOICE_COMMUNICATION else AudioAttributes.USAGE_MEDIA
-            val sr = 16000
-            val minBuf = AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
+            val minBuf = AudioTrack.getMinBufferSize(Pcm.RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
             val track = AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(usage).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
-                .setAudioFormat(AudioFormat.Builder().setSampleRate(sr).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
-                .setBufferSizeInBytes(maxOf(minBuf, (if (voiceCall) 4 else 8) * 640))   // 通话 4 帧、普通播放 8 帧
+                .setAudioFormat(AudioFormat.Builder().setSampleRate(Pcm.RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
+                .setBufferSizeInBytes(maxOf(minBuf, (if (voiceCall) 4 else 8) * Pcm.FRAME_BYTES))   // 通话 4 帧、普通播放 8 帧
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build()
             track.play()
