@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -94,7 +95,7 @@ class ContactActivity : Activity() {
             // The whole family cannot be called.
             if (i == 0 && id == "*") return@forEachIndexed
             tabs.addView(bigButton(t, if (i == tab) Ui.LEMON else Ui.CLOUD) { show(i) }.apply { textSize = 15f },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         }
         page.removeAllViews()
         status.text = ""

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Vibrator
 import android.text.InputType
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -141,7 +142,7 @@ class MainActivity : Activity() {
                 row.forEach { (role, face) ->
                     addView(bigButton("$face $role", Ui.PEACH) {
                         name.setText(role); avatar = face; chosen.text = face
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 }
             })
         }
@@ -152,7 +153,7 @@ class MainActivity : Activity() {
                     addView(label(face, 30f).apply {
                         setPadding(0, dp(6), 0, dp(6))
                         setOnClickListener { avatar = face; chosen.text = face }
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 }
             })
         }
@@ -178,9 +179,9 @@ class MainActivity : Activity() {
             root.addView(label("📱 ${req.device} 想加入家庭", 18f))
             root.addView(LinearLayout(this).apply {
                 addView(bigButton("同意", Ui.MINT) { JoinRequests.answer(req.ticket, true) { show() } },
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(bigButton("拒絕", Ui.CLOUD) { JoinRequests.answer(req.ticket, false) { show() } },
-                    LinearLayout.LayoutParams(0, -2, 1f))
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             })
         }
         val tiles = TileGrid(this, 2, dp(150), dp(12)) { order -> Prefs.memberOrder = order }

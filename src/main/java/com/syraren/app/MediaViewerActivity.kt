@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.MediaController
 import android.widget.TextView
@@ -37,7 +39,7 @@ class MediaViewerActivity : Activity() {
             text = if (isVideo) "🎬 影片下載中…" else "📷 載入中…"
             setTextColor(Color.WHITE); textSize = 18f; gravity = Gravity.CENTER
         }
-        root.addView(progress, FrameLayout.LayoutParams(-1, -1))
+        root.addView(progress, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         Media.download(this, id) { file ->
@@ -49,7 +51,7 @@ class MediaViewerActivity : Activity() {
             root.removeView(progress)
             if (isVideo) {
                 val video = VideoView(this)
-                root.addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+                root.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
                 val controller = MediaController(this).apply { setAnchorView(video) }
                 video.setMediaController(controller)
                 video.setVideoURI(Uri.fromFile(file))
@@ -70,12 +72,12 @@ class MediaViewerActivity : Activity() {
                     setImageBitmap(Media.decodeScaled(file, 3200))
                     onSingleTap = { finish() }
                 }
-                root.addView(image, FrameLayout.LayoutParams(-1, -1))
+                root.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 root.addView(TextView(this).apply {
                     text = "兩指縮放 · 點兩下放大"
                     setTextColor(Color.argb(170, 255, 255, 255))
                     textSize = 12f; gravity = Gravity.CENTER; setPadding(0, 0, 0, 24)
-                }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+                }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
             }
         }
     }

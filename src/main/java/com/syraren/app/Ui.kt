@@ -22,6 +22,8 @@ import android.graphics.drawable.LayerDrawable
 import android.os.Build
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -184,8 +186,7 @@ object Ui {
             embossed()
             glossy(color, dp(18).toFloat())
             if (onClick != null) setOnClickListener { onClick() }
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(dp(2), dp(10), dp(2), dp(2))
             }
         }
