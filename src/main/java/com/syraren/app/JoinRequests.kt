@@ -2,6 +2,7 @@ package com.syraren.app
 
 import android.os.Handler
 import android.os.Looper
+import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -48,12 +49,12 @@ object JoinRequests {
         // Removed before the server replies, so the entry stays gone even if the post fails and
         // done gets false.
         list = list.filter { it.ticket != ticket }
-        val body = org.json.JSONObject().put("ticket", ticket).put("ok", ok)
+        val body = JSONObject().put("ticket", ticket).put("ok", ok)
         post("/join/answer", body, done)
     }
 
-    fun post(path: String, body: org.json.JSONObject, done: (Boolean) -> Unit) {
-        kotlin.concurrent.thread {
+    fun post(path: String, body: JSONObject, done: (Boolean) -> Unit) {
+        thread {
             val ok = try {
                 Hub.http.newCall(Request.Builder().url(Hub.HTTP + path)
                     .post(body.toString().toRequestBody("application/json".toMediaType()))

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Vibrator
 import android.text.InputType
+import android.view.Gravity
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -277,7 +278,7 @@ class MainActivity : Activity() {
             bigButton("返回", Ui.SKY) { page = Page.HOME; show() },
             status,
             label("最近的紀錄", 16f),
-            label(EventLog.recentLines().takeLast(30).joinToString("\n"), 11f).apply { gravity = android.view.Gravity.START },
+            label(EventLog.recentLines().takeLast(30).joinToString("\n"), 11f).apply { gravity = Gravity.START },
         )
     }
 
