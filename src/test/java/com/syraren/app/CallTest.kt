@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import java.time.Duration
 import org.json.JSONObject
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +22,7 @@ import relay.Host
 class CallTest : RelayTest() {
     override val callTimeoutMs = 3000L
 
-    @org.junit.Before fun voice() = Host.voice()
+    @Before fun voice() = Host.voice()
 
     private val speaker = Host.speaker()
 

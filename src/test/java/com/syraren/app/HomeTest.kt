@@ -1,5 +1,6 @@
 package com.syraren.app
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -18,7 +19,7 @@ import relay.Host
 
 class HomeTest : RelayTest() {
 
-    private fun family(a: android.app.Activity, vararg names: String): List<Device> {
+    private fun family(a: Activity, vararg names: String): List<Device> {
         val code = createInApp(a)
         return names.map { Device(it).apply { join(code); connect() } }
             .also { d -> assertTrue(Host.until { d.all { it.name in screen(a) } }) }

@@ -2,6 +2,7 @@ package com.syraren.app
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
@@ -9,6 +10,7 @@ import android.media.AudioManager
 import android.media.ExifInterface
 import android.net.Uri
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.widget.ImageView
 import java.io.File
 import okhttp3.MediaType.Companion.toMediaType
@@ -102,7 +104,7 @@ class MessagesTest : RelayTest() {
         ExifInterface(photo.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90.toString()); saveAttributes() }
         click(chat, "📷 照片 / 影片")
         val pick = shadowOf(chat).nextStartedActivityForResult
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(Uri.fromFile(photo)))
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         assertEquals("photo", mom.next("message").getString("kind"))
         assertTrue(Host.until { "已傳送 1 個" in screen(chat) })
         val sent = mom.messages().single { it.getString("kind") == "photo" }.getString("id")
@@ -111,7 +113,7 @@ class MessagesTest : RelayTest() {
 
         upload(mom, "/media?to=${Prefs.id}", photo.readBytes(), "image/jpeg")
         val opened = tapNotification()
-        val thumb = { Host.find(opened, "媽媽 ·").let { label -> (label.parent as android.view.ViewGroup).let { it.getChildAt(it.indexOfChild(label) + 1) } } as ImageView }
+        val thumb = { Host.find(opened, "媽媽 ·").let { label -> (label.parent as ViewGroup).let { it.getChildAt(it.indexOfChild(label) + 1) } } as ImageView }
         assertTrue(Host.until { thumb().drawable is BitmapDrawable })
 
         thumb().performClick()

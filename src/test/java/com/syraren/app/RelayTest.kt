@@ -1,6 +1,9 @@
 package com.syraren.app
 
 import android.app.Activity
+import android.os.Looper
+import android.view.View
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.MediaType.Companion.toMediaType
@@ -11,6 +14,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import relay.Host
 import relay.Relay
@@ -36,7 +41,7 @@ abstract class RelayTest {
     @After fun stopRelay() {
         // Hub outlives the test: let a pending reconnect see it is no longer wanted.
         Hub.disconnect()
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
         relay.shutdown()
     }
 
@@ -44,14 +49,14 @@ abstract class RelayTest {
 
     /** Opens [name]'s screen from the home tiles, or the whole family's for "全家". */
     fun contact(home: Activity, name: String): Activity {
-        (if (name == "全家") Host.find(home, "📢 全家") else Host.find(home, name).parent as android.view.View).performClick()
-        val opened = org.robolectric.Shadows.shadowOf(home).nextStartedActivity
+        (if (name == "全家") Host.find(home, "📢 全家") else Host.find(home, name).parent as View).performClick()
+        val opened = shadowOf(home).nextStartedActivity
         return Robolectric.buildActivity(ContactActivity::class.java, opened).setup().get()
     }
 
     /** Builds the next activity the app started, which must be a [type]. */
     fun <T : Activity> started(type: Class<T>): T {
-        val next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         check(next?.component?.className == type.name) { "started $next" }
         return Robolectric.buildActivity(type, next).setup().get()
     }
@@ -98,7 +103,7 @@ abstract class RelayTest {
         fun get(path: String): ByteArray = http.newCall(Request.Builder().url(relay.url + path)
             .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.bytes() }
 
-        fun messages() = org.json.JSONArray(String(get("/messages?me=$id")))
+        fun messages() = JSONArray(String(get("/messages?me=$id")))
             .let { l -> (0 until l.length()).map { l.getJSONObject(it) } }
 
         fun create(): String {

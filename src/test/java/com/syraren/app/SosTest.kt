@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Vibrator
 import android.view.MotionEvent
+import android.view.View
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,7 +26,7 @@ class SosTest : RelayTest() {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
 
-    private var held: android.view.View? = null
+    private var held: View? = null
 
     private fun sosButton(action: Int) {
         if (action == MotionEvent.ACTION_DOWN) held = Host.find(home, "按住 3 秒求救")
