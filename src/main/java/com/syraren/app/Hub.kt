@@ -430,16 +430,16 @@ object Hub {
                     val m = arr.getJSONObject(it)
                     val b = m.optJSONObject("battery")
                     val sc = m.optJSONObject("school")
-                    val mornings = m.optJSONObject("checkin")
+                    val checkin = m.optJSONObject("checkin")
                     Member(
                         m.getString("id"), m.getString("name"), m.optBoolean("online"),
                         Quiet.fromJson(m.optJSONObject("quiet")),
                         b?.optInt("level", -1) ?: -1,
                         b?.optBoolean("charging") ?: false,
                         sc?.let { Quiet.fromSchool(it) },
-                        mornings?.optBoolean("on") ?: false,
-                        mornings?.optInt("by", 600) ?: 600,
-                        mornings?.optLong("last") ?: 0L,
+                        checkin?.optBoolean("on") ?: false,
+                        checkin?.optInt("by", 600) ?: 600,
+                        checkin?.optLong("last") ?: 0L,
                         m.optString("avatar"),
                         m.takeIf { !it.isNull("kid") && it.has("kid") }?.optBoolean("kid"),
                     )
