@@ -41,7 +41,7 @@ object EchoGate {
         val rms = rms(buf, 0, length)
         val withinHold = System.currentTimeMillis() < farUntil
         // Priority: the startup mute wins, then the echo duck, otherwise full gain.
-        var target = when {
+        val target = when {
             frameNo < MUTE_FRAMES -> 0f
             // Example: with far level 1000, local RMS below 2500 is ducked to 0.12.
             withinHold && rms < farLevel * 2.5 -> ECHO_GAIN
