@@ -9,9 +9,9 @@ import android.view.MotionEvent
 import android.view.View
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
